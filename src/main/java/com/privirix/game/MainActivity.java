@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.privirix.sdk.AdditionManager;
 import com.privirix.sdk.QCLogger;
 import com.privirix.sdk.Toolkit.ToolUtil;
+import com.privirix.sdk.js.ExcelHandle;
 import com.privirix.sdk.js.JsInterface;
 import com.privirix.sdk.js.NativeCall;
 
@@ -101,6 +102,7 @@ public class MainActivity extends Activity implements View.OnLayoutChangeListene
 
 		AdditionManager.regAddition();
 		AdditionManager.evalAdditions("onCreate", savedInstanceState);
+		new ExcelHandle(this);
 		NativeCall.initialize(mXWalkView);
 		screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 		mXWalkView.load("file:///android_asset/StartGame.html", null);

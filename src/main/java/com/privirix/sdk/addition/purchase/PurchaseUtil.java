@@ -7,6 +7,7 @@ import com.privirix.sdk.QCErrorCode;
 import com.privirix.sdk.QCLogger;
 import com.privirix.sdk.Toolkit.KeyValuePair;
 import com.privirix.sdk.Toolkit.ToolUtil;
+import com.privirix.sdk.js.ExcelHandle;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class PurchaseUtil {
                     qparams.add(new KeyValuePair(key,map.get(key)));
                 }
 
-                String      result = ToolUtil.ToWebService(preURL, "POST", qparams);
+                String      result = ExcelHandle.ToWebService(preURL, "POST", qparams);
 
                 try {
                     JSONObject		obj = new JSONObject(result);
@@ -170,7 +171,7 @@ public class PurchaseUtil {
                         qparams.add(new KeyValuePair("ver", ToolUtil.GetBundleVersion()));
                         qparams.add(new KeyValuePair("build", String.valueOf(ToolUtil.GetBundleVersionCode())));
 
-                        fileContent = ToolUtil.ToWebService(file, "POST", qparams);
+                        fileContent = ExcelHandle.ToWebService(file, "POST", qparams);
                     } else {
                         AssetManager 	assets  = ToolUtil.currentActivity.getResources().getAssets();
                         InputStream 	in      = assets.open(file);
