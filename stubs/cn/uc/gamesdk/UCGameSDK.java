@@ -23,8 +23,11 @@ public class UCGameSDK {
     public static final String TAG = "UCGameSDK";
     private static final UCGameSDK sdk = new UCGameSDK();
 
+    /** What a payment answers when nobody paid. */
+    public static final int UNPAID = -500;
+
     /** The code every payment answers; only a test sets another. */
-    public static int payAnswer = -500;
+    public static int payAnswer = UNPAID;
 
     /** The code every login answers; only a test sets another. */
     public static int loginAnswer = 0;

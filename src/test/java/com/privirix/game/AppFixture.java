@@ -61,7 +61,7 @@ public abstract class AppFixture {
 
     @After
     public void stop() {
-        UCGameSDK.payAnswer = -500;
+        UCGameSDK.payAnswer = UCGameSDK.UNPAID;
         UCGameSDK.loginAnswer = 0;
         if (server != null) {
             server.stop(0);
