@@ -2,6 +2,7 @@ package com.privirix.game;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -252,7 +253,13 @@ public class MainActivity extends Activity implements View.OnLayoutChangeListene
 		intent.setData(Uri.parse("http://portal.example/space/"));
 		intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No stock browser on this device: whichever browser it has opens the portal.
+			intent.setComponent(null);
+			startActivity(intent);
+		}
 		// The browser is started first, then the game process is shut down, so the game does not
 		// stay running behind the browser.
 		this.shutdown();

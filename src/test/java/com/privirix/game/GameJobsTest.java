@@ -3,7 +3,9 @@ package com.privirix.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,12 +28,17 @@ import com.privirix.sdk.QCSplashActivity;
 import com.privirix.sdk.Toolkit.ToolUtil;
 import com.privirix.sdk.addition.purchase.PurchaseUtil;
 import com.privirix.sdk.checkappenv.CheckAppEnv;
+import com.privirix.sdk.js.ExcelHandle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.security.Permission;
 import java.util.HashSet;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -203,6 +210,17 @@ public class GameJobsTest extends AppFixture {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
+    /** A device without the stock browser, where startActivity fails for what no activity takes. */
+    private static void installOtherBrowserOnly() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.other.browser", "org.other.browser.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
     @Test
     public void shareToWeChatAndSina() throws Exception {
         start();
@@ -226,6 +244,7 @@ public class GameJobsTest extends AppFixture {
 
         page.eval("goToShareApp", "{\"target\":\"wechat\"}");
         assertEquals("com.tencent.mm", shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+        installOtherBrowserOnly();
         page.eval("goToShareApp", "{\"target\":\"web\",\"url\":\"http://a.example/\"}");
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -241,11 +260,57 @@ public class GameJobsTest extends AppFixture {
 
     @Test
     public void pageHelpers() throws Exception {
-        start();
+        // The game data's download waits at its first log line, so the page asks while it is under way.
+        CountDownLatch download = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("GameData.bin")) {
+                    try {
+                        download.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        ExcelHandle.bInit = false;
+        try {
+            start();
+            assertFalse(page.isExcelData());
+        } finally {
+            download.countDown();
+            ShadowLog.stream = null;
+        }
+        await(() -> page.isExcelData());
+        assertNull(page.getExcelData());
+
         page.showTip("hello");
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
         assertEquals(35, page.getSystemSDKINT());
-        assertTrue(page.isExcelData());
+
+        // openBrower ends the process after the browser starts: the exit is caught here.
+        installOtherBrowserOnly();
+        SecurityManager keep = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            page.openBrower();
+            fail();
+        } catch (SecurityException ended) {
+            assertEquals("exit 0", ended.getMessage());
+        } finally {
+            System.setSecurityManager(keep);
+        }
+        assertEquals("http://portal.example/space/", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     public static class SdkGame extends PriviRixActivity {

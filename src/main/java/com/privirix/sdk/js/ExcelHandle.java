@@ -30,14 +30,13 @@ public class ExcelHandle {
 	private final static String TAG = "ExcelHandle";
 	private static Context curContext = null;
 	private final static String excelUrl = "http://cdn.game.example/space/Assets/excel/GameData.bin";
-	public static String gameData = "";
-	public static boolean bInit = false;
+	public static volatile String gameData = "";
+	public static volatile boolean bInit = false;
 
 	public ExcelHandle(Context c)
 	{
 		curContext = c;
 		init();
-		bInit = true;
 	}
 
     /**
@@ -88,22 +87,20 @@ public class ExcelHandle {
 			public void run()
 			{
 				gameData =  ToWebService( excelUrl, "POST", new ArrayList<NameValuePair>() );
+				bInit = true;
 			}
 		}).start();
 	}
 	
 	public static String readFile(File file) {
 		String res = "";
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			int length = fis.available();
 
 			byte[] buffer = new byte[length];
 			fis.read(buffer);
 
 			res = EncodingUtils.getString(buffer, "UTF-8");
-
-			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -112,12 +109,8 @@ public class ExcelHandle {
 
 	public static void writeFile(String path, String data) {
 		File file = new File(path);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(data.getBytes());
-
-			fos.close();
-
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,5 +1,6 @@
 package com.privirix.sdk.share;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -72,7 +73,13 @@ public class ShareDelegate extends QCAddition implements IShareSupport,PlatformA
 	        intent.setData(content_url);  
 	        intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        ToolUtil.currentActivity.startActivity(intent);
+	        try {
+	        	ToolUtil.currentActivity.startActivity(intent);
+	        } catch (ActivityNotFoundException e) {
+	        	// No stock browser on this device: whichever browser it has opens the url.
+	        	intent.setComponent(null);
+	        	ToolUtil.currentActivity.startActivity(intent);
+	        }
 		}
     }
     
@@ -121,6 +128,13 @@ public class ShareDelegate extends QCAddition implements IShareSupport,PlatformA
     	else {
     		if (bitmapStream != null) {
     			bmp = BitmapFactory.decodeStream(bitmapStream);
+    		}
+    	}
+    	if (bitmapStream != null) {
+    		try {
+    			bitmapStream.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
     		}
     	}
     	
