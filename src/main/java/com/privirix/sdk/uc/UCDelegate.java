@@ -76,21 +76,21 @@ public class UCDelegate extends QCAddition implements IAuthSupport, IPurchaseSup
 	
 	@Override
 	public void purchase(Map<String, String> arguments) {
-		String actorID = "";
+		String account = "";
 	    if (arguments.containsKey("account")) {
-	    	actorID = arguments.get("account");
+	    	account = arguments.get("account");
 	    }
-	    String actorName = "";
+	    String role = "";
 	    if (arguments.containsKey("role")) {
-	    	actorName = arguments.get("role");
+	    	role = arguments.get("role");
 	    }
-	    String actorLevel = "";
+	    String server = "";
 	    if (arguments.containsKey("server")) {
-	    	actorLevel = arguments.get("server");
+	    	server = arguments.get("server");
 	    }
-	    String itemID = "";
+	    String itemType = "";
 		if (arguments.containsKey("type")) {
-			itemID = arguments.get("type");
+			itemType = arguments.get("type");
 		}
 		String itemCount = "";
 		if (arguments.containsKey("count")) {
@@ -104,14 +104,14 @@ public class UCDelegate extends QCAddition implements IAuthSupport, IPurchaseSup
 		String platform = arguments.get("platform");
 	    // Both values are parsed as integers. If "type" or "count" is absent, the empty default
 	    // makes parseInt throw before any purchase event is sent.
-	    PurchaseItem purchaseItem = PurchaseUtil.findPurchase(Integer.parseInt(itemID), Integer.parseInt(itemCount));
+	    PurchaseItem purchaseItem = PurchaseUtil.findPurchase(Integer.parseInt(itemType), Integer.parseInt(itemCount));
 	    // No matching item is reported as SYSTEM_ERROR and nothing is sent to the pre-purchase
 	    // service.
 	    if (purchaseItem == null) {
 			AdditionManager.handleEvent("purchase", QCErrorCode.SYSTEM_ERROR.ordinal());
 			return;
 	    }
-		PurchaseTransaction transaction = new PurchaseTransaction(actorID, actorName, actorLevel, preOrder, purchaseItem);
+		PurchaseTransaction transaction = new PurchaseTransaction(account, role, server, preOrder, purchaseItem);
 	    PurchaseUtil.PrePurchase(platform, channel, transaction, new PrePurchaseHandler() {
 			@Override
 		    public void handle(int code, PurchaseTransaction transaction) {
@@ -218,18 +218,18 @@ public class UCDelegate extends QCAddition implements IAuthSupport, IPurchaseSup
 			// The argument map itself is kept for later purchases, so the caller should not reuse
 			// it for other events.
 			loginInfo = arguments;
-			String actorID = arguments.get("role");
-			String actorName = arguments.get("role_name");
-			String actorLevel = arguments.get("server");
-			String levelID = arguments.get("server_name");
-			String levelName = arguments.get("grade");
+			String roleId = arguments.get("role");
+			String roleName = arguments.get("role_name");
+			String zoneId = arguments.get("server");
+			String zoneName = arguments.get("server_name");
+			String roleLevel = arguments.get("grade");
 			try {
 				JSONObject data = new JSONObject();
-				data.put("roleId", actorID);
-				data.put("roleName", actorName);
-				data.put("roleLevel", levelName);
-				data.put("zoneId", actorLevel);
-				data.put("zoneName", levelID);
+				data.put("roleId", roleId);
+				data.put("roleName", roleName);
+				data.put("roleLevel", roleLevel);
+				data.put("zoneId", zoneId);
+				data.put("zoneName", zoneName);
 				UCGameSDK.defaultSDK().submitExtendData("loginGameRole",data);
 			} catch (Exception e) {
 				QCLogger.w(e);
