@@ -132,22 +132,19 @@ public class CheckAppEnv {
      * These TelephonyManager calls need phone-state permission and throw SecurityException without
      * it, which is not caught here.
      */
-    public static int CheckPhoneNumber(Context paramContext) {
-        TelephonyManager tManager = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+    public static int CheckPhoneNumber(Context context) {
+        TelephonyManager tManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String mPhNumber = tManager.getLine1Number();
-        int i = 0;
-
         for ( String number : known_numbers ) {
             if ( number.equalsIgnoreCase(mPhNumber)) {
                 Log.v("Result:","Find PhoneNumber!" );
 
-                i = 1;
-                return i;
+                return 1;
             }
         }
         Log.v("Result:","Not Find PhoneNumber!this is "+mPhNumber);
 
-        return i;
+        return 0;
     }
 
 
@@ -156,23 +153,20 @@ public class CheckAppEnv {
     /**
      * Same 0 or 1 rule, applied to the device id.
      */
-    public static int CheckDeviceIDS(Context paramContext) {
-        TelephonyManager tManager = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+    public static int CheckDeviceIDS(Context context) {
+        TelephonyManager tManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceids = tManager.getDeviceId();
-
-        int i = 0;
 
         for ( String known_deviceid : known_device_ids ) {
             if ( known_deviceid.equalsIgnoreCase(deviceids)) {
                 Log.v("Result:","Find ids: 000000000000000!" );
 
-                i = 1;
-                return i;
+                return 1;
             }
         }
         Log.v("Result:","Not Find ids: 000000000000000!this device id is "+deviceids);
 
-        return i;
+        return 0;
     }
 
 
@@ -181,23 +175,20 @@ public class CheckAppEnv {
     /**
      * Same 0 or 1 rule, applied to the subscriber id.
      */
-    public static int CheckImsiIDS(Context paramContext) {
-        TelephonyManager tManager = (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+    public static int CheckImsiIDS(Context context) {
+        TelephonyManager tManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String imsi = tManager.getSubscriberId();
-
-        int i = 0;
 
         for ( String known_imsi : known_imsi_ids ) {
             if ( known_imsi.equalsIgnoreCase(imsi)) {
                 Log.v("Result:","Find imsi ids: 310260000000000!" );
 
-                i = 1;
-                return i;
+                return 1;
             }
         }
         Log.v("Result:","Not Find imsi ids: 310260000000000!this imsi is "+imsi);
 
-        return i;
+        return 0;
     }
 
 
@@ -290,20 +281,18 @@ public class CheckAppEnv {
      * Returns 1 when the operator name is "android" in any case; a null name throws.
      */
     @SuppressLint("DefaultLocale")
-    public static int CheckOperatorNameAndroid(Context paramContext) {
-        String str = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
-        int i;
-        if (str.toLowerCase().equals("android"))
+    public static int CheckOperatorNameAndroid(Context context) {
+        String operatorName = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+        if (operatorName.toLowerCase().equals("android"))
         {
             Log.v("Result:","Find Emulator by OperatorName!" );
 
-            i = 1;
+            return 1;
         }
         else {
             Log.v("Result:","Not Find Emulator by OperatorName!" );
-            i = 0;
+            return 0;
         }
-        return i;
     }
 
 
