@@ -219,12 +219,11 @@ public class MainActivity extends Activity implements View.OnLayoutChangeListene
 	protected void setFullScreenAndKeepOn() {
 
 		try {
-			int sdk = android.os.Build.VERSION.SDK_INT;
 			int UiFlag = 0;
 
             // The immersive sticky flag (0x1000) only exists from KitKat on, so older devices get
             // no flags and setSystemUiVisibility is skipped.
-            if(sdk >= Build.VERSION_CODES.KITKAT) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
     	        UiFlag = SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |

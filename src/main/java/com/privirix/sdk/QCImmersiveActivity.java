@@ -86,7 +86,7 @@ public class QCImmersiveActivity extends Activity{
 	protected void setFullScreenAndKeepOn(){
 		try{
 			int opt=0;
-			if(Build.VERSION.SDK_INT >= 19)//Build.VERSION_CODES.KITKAT
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				opt = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			// Below API 19 no flags are applied.
